@@ -1,0 +1,16 @@
+package com.company.product.lib.netapp.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class NetAppResponse {
+    private int responseCode;
+
+    private String responseMessage;
+
+    private String jsonOutput;
+}
