@@ -49,6 +49,7 @@ public class OntapStub {
     private static final Pattern SNAPSHOT_LUN = Pattern.compile("/vol/([^/]+)/\\.snapshot/([^/]+)/(.+)");
 
     private final JsonObject data;
+    private final String authorization;
     private final HttpServer server;
 
     public static void main(final String[] args) throws IOException, GeneralSecurityException {
@@ -62,6 +63,8 @@ public class OntapStub {
     /** Starts the stand-in on localhost; port 0 takes a free one. */
     public OntapStub(final int port, final boolean https) throws IOException, GeneralSecurityException {
         this.data = JsonParser.parseString(Files.readString(SEED)).getAsJsonObject();
+        final String credentials = data.get("user").getAsString() + ":" + data.get("password").getAsString();
+        this.authorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
         final InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         if (https) {
             final HttpsServer httpsServer = HttpsServer.create(address, 0);
@@ -96,9 +99,7 @@ public class OntapStub {
 
     private synchronized void handle(final HttpExchange exchange) throws IOException {
         try {
-            final String credentials = data.get("user").getAsString() + ":" + data.get("password").getAsString();
-            final String expected = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-            if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 throw new StubException(401, "6", "not authenticated");
             }
             final String[] segments = exchange.getRequestURI().getPath().substring("/api/".length()).split("/");

@@ -42,7 +42,7 @@ class NetAppApiAccessorTest {
     @BeforeEach
     void startStub() throws Exception {
         stub = new OntapStub(0, false);
-        netApp = connect(PROTOCOL_TYPE.HTTP, PASSWORD);
+        netApp = new NetAppApiAccessor(server(PASSWORD));
     }
 
     @AfterEach
@@ -50,13 +50,13 @@ class NetAppApiAccessorTest {
         stub.stop();
     }
 
-    private NetAppApiAccessor connect(final PROTOCOL_TYPE protocol, final String password) {
-        return new NetAppApiAccessor(new NetAppServerDto("localhost", USER, password, protocol, stub.getPort()));
+    private NetAppServerDto server(final String password) {
+        return new NetAppServerDto("localhost", USER, password, PROTOCOL_TYPE.HTTP, stub.getPort());
     }
 
     /** The igroups that the LUN is mapped to, read through the library's ApiAccessor. */
     private List<String> igroupsOf(final String lunUuid) throws Exception {
-        final ApiAccessor api = new ApiAccessor(new NetAppServerDto("localhost", USER, PASSWORD, PROTOCOL_TYPE.HTTP, stub.getPort()));
+        final ApiAccessor api = new ApiAccessor(server(PASSWORD));
         final JsonObject answer = api.getGson().fromJson(
                 api.get(api.buildUrl("/protocols/san/lun-maps/" + lunUuid)).getJsonOutput(), JsonObject.class);
         final List<NetAppLunMapDto> maps = api.getGson().fromJson(answer.get("records"), new TypeToken<List<NetAppLunMapDto>>(){}.getType());
@@ -210,7 +210,7 @@ class NetAppApiAccessorTest {
 
     @Test
     void aWrongPasswordGivesUnauthorized() {
-        final NetAppApiException e = assertThrows(NetAppApiException.class, () -> connect(PROTOCOL_TYPE.HTTP, "wrong").getNodes());
+        final NetAppApiException e = assertThrows(NetAppApiException.class, () -> new NetAppApiAccessor(server("wrong")).getNodes());
 
         assertEquals(401, e.getHttpResponseCode());
         assertNotNull(e.getError());
