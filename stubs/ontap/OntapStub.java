@@ -139,7 +139,8 @@ public class OntapStub {
             case "POST storage/volumes/*/snapshots":
                 return add(snapshots(ids.get(0)), newObject(body.get("name")));
             case "DELETE storage/volumes/*/snapshots/*":
-                return remove(snapshots(ids.get(0)), find(snapshots(ids.get(0)), ids.get(1), "uuid"));
+                final JsonArray snapshots = snapshots(ids.get(0));
+                return remove(snapshots, find(snapshots, ids.get(1), "uuid"));
             case "GET storage/luns":
                 return records(where(list("luns"), name, "name"), "uuid", "name");
             case "GET storage/luns/*":
