@@ -21,15 +21,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import lombok.Getter;
 
@@ -200,26 +197,15 @@ public class ApiAccessor {
 
     private HttpsURLConnection setAllTrustingHttpsUrlConnection(final HttpsURLConnection connection) {
         try {
-            final TrustManager[] trustAllCertificatesManager = new TrustManager[] {
-                    new X509TrustManager() {
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-
-                        public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                        }
-
-                        public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                        }
-                    }
-            };
             SSLContext sslContext = SSLContext.getInstance( "TLS" );
-            sslContext.init(null, trustAllCertificatesManager, new SecureRandom());
+            // no trust managers of its own: the JVM's trust store (javax.net.ssl.trustStore, else cacerts) decides
+            sslContext.init(null, null, new SecureRandom());
             // applies only to this connection, not to every HTTPS connection of the process
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
             connection.setHostnameVerifier(new HostnameVerifier() {
+                // asked only when the certificate doesn't name the host: the process's default verifier decides
                 public boolean verify(String host, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
                 }
             });
         } catch (Exception e) {

@@ -21,8 +21,11 @@ import com.company.product.lib.netapp.exception.NetAppApiException;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,13 +67,24 @@ class NetAppApiAccessorTest {
     }
 
     @Test
-    void connectsOverHttpsWithASelfSignedCertificateForAnotherHostName() throws Exception {
+    void httpsTrustsOnlyTheTrustStoreAndTheHostNameThatTheCertificateNames() throws Exception {
         stub.stop();
         stub = new OntapStub(0, true);
-        final NetAppApiAccessor overHttps = new NetAppApiAccessor(
-                new NetAppServerDto("127.0.0.1", USER, PASSWORD, PROTOCOL_TYPE.HTTPS, stub.getPort()));
+        final NetAppServerDto localhost = new NetAppServerDto("localhost", USER, PASSWORD, PROTOCOL_TYPE.HTTPS, stub.getPort());
+        final NetAppServerDto loopbackIp = new NetAppServerDto("127.0.0.1", USER, PASSWORD, PROTOCOL_TYPE.HTTPS, stub.getPort());
 
-        assertEquals(2, overHttps.getNodes().size());
+        // the JVM's own trust store doesn't hold the stand-in's self-signed certificate
+        assertThrows(SSLHandshakeException.class, () -> new NetAppApiAccessor(localhost).getNodes());
+        System.setProperty("javax.net.ssl.trustStore", "stubs/ontap.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "ontap-stub");
+        try {
+            assertEquals(2, new NetAppApiAccessor(localhost).getNodes().size());
+            // the certificate names localhost, not 127.0.0.1
+            assertThrows(IOException.class, () -> new NetAppApiAccessor(loopbackIp).getNodes());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     @Test
