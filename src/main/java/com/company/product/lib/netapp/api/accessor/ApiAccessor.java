@@ -65,7 +65,7 @@ public class ApiAccessor {
         try {
             connection = (HttpURLConnection) url.openConnection();
             if(connection instanceof HttpsURLConnection) {
-                connection = setAllTrustingHttpsUrlConnection((HttpsURLConnection) connection);
+                connection = setupHttpsConnection((HttpsURLConnection) connection);
             }
             setupTimeoutConnection(connection);
             connection.setRequestMethod("GET");
@@ -92,7 +92,7 @@ public class ApiAccessor {
         try {
             connection = (HttpURLConnection) url.openConnection();
             if(connection instanceof HttpsURLConnection) {
-                connection = setAllTrustingHttpsUrlConnection((HttpsURLConnection) connection);
+                connection = setupHttpsConnection((HttpsURLConnection) connection);
             }
             setupTimeoutConnection(connection);
             connection.setRequestMethod("POST");
@@ -124,7 +124,7 @@ public class ApiAccessor {
         try {
             connection = (HttpURLConnection) url.openConnection();
             if(connection instanceof HttpsURLConnection) {
-                connection = setAllTrustingHttpsUrlConnection((HttpsURLConnection) connection);
+                connection = setupHttpsConnection((HttpsURLConnection) connection);
             }
             setupTimeoutConnection(connection);
             connection.setRequestMethod("DELETE");
@@ -195,7 +195,7 @@ public class ApiAccessor {
         connection.setConnectTimeout(CONNECTION_CONNECT_TIMEOUT);
     }
 
-    private HttpsURLConnection setAllTrustingHttpsUrlConnection(final HttpsURLConnection connection) {
+    private HttpsURLConnection setupHttpsConnection(final HttpsURLConnection connection) {
         try {
             SSLContext sslContext = SSLContext.getInstance( "TLS" );
             // no trust managers of its own: the JVM's trust store (javax.net.ssl.trustStore, else cacerts) decides
