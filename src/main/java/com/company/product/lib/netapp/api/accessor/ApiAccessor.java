@@ -53,7 +53,6 @@ public class ApiAccessor {
     }
     
     public byte[] createRequestBodyAsBytes(Object command) throws JsonProcessingException {
-        final ObjectMapper mapper = this.getMapper();
         DeserializationConfig newConfig = mapper.getDeserializationConfig().without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         mapper.setConfig(newConfig);
         return mapper.writeValueAsString(command).getBytes();

@@ -38,7 +38,6 @@ public class NetAppAccountApiAccessor {
     private NetAppAccountDto getAccount(final String ownerUuid, final String accountName) throws IOException, NetAppApiException {
         final URL url = apiAccessor.buildUrl( "/security/accounts/" + ownerUuid + "/" + accountName);
         final NetAppResponse netAppResponse = apiAccessor.get(url);
-        final String jsonOutput = netAppResponse.getJsonOutput();
-        return gson.fromJson(jsonOutput, NetAppAccountDto.class);
+        return gson.fromJson(netAppResponse.getJsonOutput(), NetAppAccountDto.class);
     }
 }
